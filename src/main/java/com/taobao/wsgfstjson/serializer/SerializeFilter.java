@@ -1,0 +1,4 @@
+package com.taobao.wsgfstjson.serializer;
+
+public interface SerializeFilter {
+}

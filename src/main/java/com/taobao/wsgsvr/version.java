@@ -1,0 +1,8 @@
+package com.taobao.wsgsvr;
+
+public class version {
+	static public String getVersion()
+	{
+		return "4.0.22";
+	}
+}
