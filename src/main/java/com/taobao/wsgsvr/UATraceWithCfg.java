@@ -144,7 +144,7 @@ public class UATraceWithCfg {
 						strStart)); // 获取UATrace密钥
 
 				pk = HashUtils
-						.hash(uatraceSecret, "")
+						.hash(uatraceSecret, "MD5")
 						.substring(0, 16);// 生成秘钥
 				key = new SecretKeySpec(pk.getBytes("UTF-8"), "AES");// 生成密钥
 

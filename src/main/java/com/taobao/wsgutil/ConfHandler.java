@@ -22,7 +22,7 @@ public class ConfHandler {
 	private boolean init = false;
 	
 	private final static String DES = "DES";
-	private final static String key="";
+	private final static String key="wsgCfg01";
 	
 	private static ConfHandler ins = null;
 	

@@ -19,7 +19,7 @@ public class SignCheckUtil {
                 	WsgException.ErrorCode.ErrInputData));
 		
 		try {
-			mdInst = MessageDigest.getInstance("");
+			mdInst = MessageDigest.getInstance("MD5");
 			mdInst.update(btInput);
 			byte[] md=mdInst.digest();
             return md;

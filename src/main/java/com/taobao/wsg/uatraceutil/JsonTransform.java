@@ -153,7 +153,7 @@ public class JsonTransform {
 						continue;
 					}
 					if (value.equals("true")) {
-						value = 10;
+						value = 1;
 					} else if (value.equals("false")) {
 						value = 0;
 					}
