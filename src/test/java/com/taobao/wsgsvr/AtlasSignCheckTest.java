@@ -45,6 +45,13 @@ public class AtlasSignCheckTest {
 		return check;
 	}
 
+	static AtlasSignCheck loaded(MultiClusterTairManager tair, String backup) throws Exception {
+		AtlasSignCheck check = checker(backup);
+		check.setTairManager(tair);
+		check.initWithException();
+		return check;
+	}
+
 	static String sign(String appIdAndVersion, String atlasSecret, String iv) throws Exception {
 		return atlasSign("ia" + appIdAndVersion, INPUT, APP_SECRET, atlasSecret, iv);
 	}
@@ -64,9 +71,7 @@ public class AtlasSignCheckTest {
 
 	@Test
 	public void signCheckErrors() throws Exception {
-		AtlasSignCheck check = checker("atlas-errors");
-		check.setTairManager(tair("atlas-errors"));
-		check.initWithException();
+		AtlasSignCheck check = loaded(tair("atlas-errors"), "atlas-errors");
 
 		String otherType = "ib" + sign("000a001", ATLAS_SECRET, IV).substring(2);
 		assertWsg(ErrorCode.ErrASInvalidHeader, () -> check.doSignCheck(INPUT, APP_SECRET, IV, otherType));
@@ -79,9 +84,7 @@ public class AtlasSignCheckTest {
 
 	@Test
 	public void localBackupServesWhenTairHasNoData() throws Exception {
-		AtlasSignCheck loaded = checker("atlas-backup");
-		loaded.setTairManager(tair("atlas-backup"));
-		loaded.initWithException();
+		loaded(tair("atlas-backup"), "atlas-backup");
 		File backup = new File("target/atlas-backup/atlas_signcheck_" + NAMESPACE + "_a_backup_1.0.0.bin");
 		assertFalse(new String(Files.readAllBytes(backup.toPath()), "UTF-8").contains(ATLAS_SECRET));
 
@@ -101,9 +104,7 @@ public class AtlasSignCheckTest {
 	@Test
 	public void invalidCacheReloadsOneAppIdOrAll() throws Exception {
 		MultiClusterTairManager tair = tair("atlas-invalid");
-		AtlasSignCheck check = checker("atlas-invalid");
-		check.setTairManager(tair);
-		check.init();
+		AtlasSignCheck check = loaded(tair, "atlas-invalid");
 
 		putSecret(tair, "000a", "002", "atlasSecret00002");
 		String signV2 = sign("000a002", "atlasSecret00002", IV);
@@ -124,9 +125,7 @@ public class AtlasSignCheckTest {
 	@Test
 	public void refreshesInTheBackgroundOnceTheIntervalHasPassed() throws Exception {
 		MultiClusterTairManager tair = tair("atlas-refresh");
-		AtlasSignCheck check = checker("atlas-refresh");
-		check.setTairManager(tair);
-		check.init();
+		AtlasSignCheck check = loaded(tair, "atlas-refresh");
 		putSecret(tair, "000a", "003", "atlasSecret00003");
 		String signV3 = sign("000a003", "atlasSecret00003", IV);
 

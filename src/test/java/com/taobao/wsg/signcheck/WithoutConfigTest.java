@@ -74,22 +74,28 @@ public class WithoutConfigTest {
 		assertCheck(EM_ERROR_CODE.ER_DATA_ERROR, () -> CheckWithoutConfig.checkAtlasSign(INPUT, APP_SECRET, IV, ATLAS_SECRET, notFast));
 	}
 
-	@Test
-	public void aesWithAnAppSecret() throws Exception {
+	/** Encrypt's byte and NoB64 forms give the same cipher as its text form, and each decrypts back */
+	static void encryptRoundTrips(ENC_ALG alg, String cipherText) throws Exception {
 		Encrypt encrypt = new Encrypt();
 		byte[] plain = utf8(PLAIN);
-		String cipherText = encrypt.encryptString(ENC_ALG.AES128, APP_SECRET, PLAIN);
+		assertEquals(PLAIN, encrypt.decryptString(alg, APP_SECRET, cipherText));
+		assertArrayEquals(utf8(cipherText), encrypt.encryptBytes(alg, APP_SECRET, plain));
+		assertArrayEquals(plain, encrypt.decryptBytes(alg, APP_SECRET, utf8(cipherText)));
+		byte[] raw = encrypt.encryptBytesNoB64(alg, APP_SECRET, plain);
+		assertEquals(cipherText, base64(raw));
+		assertArrayEquals(plain, encrypt.decryptBytesNoB64(alg, APP_SECRET, raw));
+	}
+
+	@Test
+	public void aesWithAnAppSecret() throws Exception {
+		byte[] plain = utf8(PLAIN);
+		String cipherText = new Encrypt().encryptString(ENC_ALG.AES128, APP_SECRET, PLAIN);
 
 		assertEquals(appAes(APP_SECRET, PLAIN), cipherText);
+		encryptRoundTrips(ENC_ALG.AES128, cipherText);
 		assertEquals(cipherText, CheckWithoutConfig.encrypt(PLAIN, APP_SECRET));
-		assertEquals(PLAIN, encrypt.decryptString(ENC_ALG.AES128, APP_SECRET, cipherText));
 		assertEquals(PLAIN, CheckWithoutConfig.decrypt(cipherText, APP_SECRET));
-		assertArrayEquals(utf8(cipherText), encrypt.encryptBytes(ENC_ALG.AES128, APP_SECRET, plain));
-		assertArrayEquals(plain, encrypt.decryptBytes(ENC_ALG.AES128, APP_SECRET, CheckWithoutConfig.encrypt(plain, APP_SECRET)));
-		assertArrayEquals(plain, CheckWithoutConfig.decrypt(utf8(cipherText), APP_SECRET));
-		byte[] raw = encrypt.encryptBytesNoB64(ENC_ALG.AES128, APP_SECRET, plain);
-		assertEquals(cipherText, base64(raw));
-		assertArrayEquals(plain, encrypt.decryptBytesNoB64(ENC_ALG.AES128, APP_SECRET, raw));
+		assertArrayEquals(plain, CheckWithoutConfig.decrypt(CheckWithoutConfig.encrypt(plain, APP_SECRET), APP_SECRET));
 		assertArrayEquals(plain, CheckWithoutConfig.decryptNoB64(CheckWithoutConfig.encryptNoB64(plain, APP_SECRET), APP_SECRET));
 	}
 
@@ -106,20 +112,14 @@ public class WithoutConfigTest {
 
 	@Test
 	public void rc4RoundTrips() throws Exception {
-		Encrypt encrypt = new Encrypt();
 		byte[] plain = utf8(PLAIN);
-		String cipherText = encrypt.encryptString(ENC_ALG.RC4, APP_SECRET, PLAIN);
+		String cipherText = new Encrypt().encryptString(ENC_ALG.RC4, APP_SECRET, PLAIN);
 
-		assertNotEquals(PLAIN, encrypt.decryptString(ENC_ALG.RC4, "otherSecret", cipherText));
+		assertNotEquals(PLAIN, new Encrypt().decryptString(ENC_ALG.RC4, "otherSecret", cipherText));
+		encryptRoundTrips(ENC_ALG.RC4, cipherText);
 		assertEquals(cipherText, CheckWithoutConfig.encryptRC4(PLAIN, APP_SECRET));
-		assertEquals(PLAIN, encrypt.decryptString(ENC_ALG.RC4, APP_SECRET, cipherText));
 		assertEquals(PLAIN, CheckWithoutConfig.decryptRC4(cipherText, APP_SECRET));
-		assertArrayEquals(utf8(cipherText), encrypt.encryptBytes(ENC_ALG.RC4, APP_SECRET, plain));
-		assertArrayEquals(plain, encrypt.decryptBytes(ENC_ALG.RC4, APP_SECRET, CheckWithoutConfig.encryptRC4(plain, APP_SECRET)));
-		assertArrayEquals(plain, CheckWithoutConfig.decryptRC4(utf8(cipherText), APP_SECRET));
-		byte[] raw = encrypt.encryptBytesNoB64(ENC_ALG.RC4, APP_SECRET, plain);
-		assertEquals(cipherText, base64(raw));
-		assertArrayEquals(plain, encrypt.decryptBytesNoB64(ENC_ALG.RC4, APP_SECRET, raw));
+		assertArrayEquals(plain, CheckWithoutConfig.decryptRC4(CheckWithoutConfig.encryptRC4(plain, APP_SECRET), APP_SECRET));
 		assertArrayEquals(plain, CheckWithoutConfig.decryptRC4NoB64(CheckWithoutConfig.encryptRC4NoB64(plain, APP_SECRET), APP_SECRET));
 	}
 
