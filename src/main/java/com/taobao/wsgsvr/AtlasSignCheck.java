@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -168,7 +169,13 @@ public class AtlasSignCheck {
 
 	public AtlasSignCheck() {
 		mIsDoingBackgroundInit = new AtomicBoolean(false);
-		mBackgroundExecutor = Executors.newSingleThreadExecutor();
+		mBackgroundExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+			public Thread newThread(Runnable runnable) {
+				Thread thread = new Thread(runnable);
+				thread.setDaemon(true);
+				return thread;
+			}
+		});
 	}
 	
 	private static class MDBResult {

@@ -64,7 +64,7 @@ public class SignCheck {
         } catch (Exception e) {
             throw new WsgException(WsgException.ErrorCode.ErrInputData);
         }
-        if (null == decrypted) {
+        if (null == decrypted || decrypted.length() < 40) {
             throw new WsgException(WsgException.ErrorCode.ErrInputData);
         }
         String signed = decrypted.substring(0, 40);

@@ -81,7 +81,7 @@ public class SignCheckWithCfg {
 
     public boolean atlasSignCheck(String content, String key, String sign) throws WsgException {
         // invalid input check
-        if (sign == null || key == null ||content == null || sign.length() == 0 || key.length() == 0 ||content.length() == 0) {
+        if (sign == null || key == null ||content == null || sign.length() < AtlasSignHeader.HEADER_LENGTH || key.length() == 0 ||content.length() == 0) {
             throw new WsgException(WsgException.ErrorCode.ErrInputData);
         }
 

@@ -92,6 +92,9 @@ public class UATraceWithCfg {
 		String content = JsonTransform.getSecdataValue(secdata);// 获取JSON中
 															// secdata
 															// 的值
+		if (content == null)
+			throw (new WsgException(
+					WsgException.ErrorCode.ErrInputData));
 
 		/*
 		 * 判断secdata合法性
@@ -137,8 +140,9 @@ public class UATraceWithCfg {
 		int strStart = 3 + hLen, enStrStart = 3 + hLen + 3;
 		try {
 
-			if (content.length() < hLen) {
-				return null;
+			if (content.length() < enStrStart) {
+				throw (new WsgException(
+						WsgException.ErrorCode.ErrInputData));
 			} else {
 				uatraceSecret = cfg.getSecret(content.substring(3,
 						strStart)); // 获取UATrace密钥

@@ -5,6 +5,7 @@ import com.taobao.wsgsvr.WsgException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class ConfHandler {
 	private final static String DES = "DES";
 	private final static String key="wsgCfg01";
 	
-	private static ConfHandler ins = null;
+	private static volatile ConfHandler ins = null;
 	
 	public static ConfHandler getInstance(String configFilePath) {
 		if (ins == null) {
@@ -58,7 +59,8 @@ public class ConfHandler {
 			bt = encrypt(data.getBytes("UTF-8"),key.getBytes("UTF-8"));
 			strs = Base64.encodeBase64( bt);
 		} catch (Exception e) {
-			return null;
+			throw (new WsgException(e,
+					WsgException.ErrorCode.ErrInputData));
 		}
 		return strs;
 	}
@@ -75,7 +77,7 @@ public class ConfHandler {
 		} catch (Exception e) {
 			return null;
 		}
-		return new String(bt);
+		return new String(bt, StandardCharsets.UTF_8);
 	}
 	
 	private static byte[] encrypt(byte[] data, byte[] key)
@@ -145,6 +147,9 @@ public class ConfHandler {
 	
 	public String getSecretWithVersion(String key) 
 			throws WsgException {
+		if(key == null || key.length() < 5)
+			throw(new WsgException(
+					WsgException.ErrorCode.ErrInputData));
 		synchronized (ConfHandler.class) {
 			Properties pp = getPropertity();
 			if(pp == null) 
@@ -193,6 +198,7 @@ public class ConfHandler {
 			FileOutputStream out = new FileOutputStream(configFilePath);
 			Date d = new Date();
 			config.store(out,"change" + d.toString());
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -64,7 +64,7 @@ public class SignCheckUtil {
 		
 		// 参数格式为appsecret&input
 		md5 = MD5((appSecret + "&" + input).getBytes());
-		if (HexUtils.byteArrayToHexString(md5).equalsIgnoreCase(sign))
+		if (MessageDigest.isEqual(HexUtils.byteArrayToHexString(md5).getBytes(), sign.toLowerCase().getBytes()))
 			return true;
 		else
 			return false;
@@ -84,7 +84,7 @@ public class SignCheckUtil {
 		
 		hmacSHA1 = HmacSHA1(input.getBytes(), appSecret.getBytes());
 		curSign = HexUtils.byteArrayToHexString(hmacSHA1);
-		if (curSign.equalsIgnoreCase(sign))
+		if (MessageDigest.isEqual(curSign.getBytes(), sign.toLowerCase().getBytes()))
 			return true;
 		else
 			return false;
@@ -95,7 +95,7 @@ public class SignCheckUtil {
 	{
 		if (input == null || input.length() == 0 
 				|| appKey == null || appKey.length() == 0
-				|| sign == null || sign.length() == 0)
+				|| sign == null || sign.length() < 9)
 			throw (new WsgException(
 					WsgException.ErrorCode.ErrInputData));
 		

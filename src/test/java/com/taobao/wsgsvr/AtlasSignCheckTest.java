@@ -9,6 +9,7 @@ import com.taobao.wsgsvr.WsgException.ErrorCode;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -141,5 +142,22 @@ public class AtlasSignCheckTest {
 			}
 		}
 		assertTrue(refreshed);
+	}
+
+	/** a program that checks a sign once the interval has passed, so that a background refresh runs, and returns */
+	public static void main(String[] args) throws Exception {
+		AtlasSignCheck check = loaded(tair("atlas-exit"), "atlas-exit");
+		check.setIntervalRefreshTime(0);
+		check.doSignCheck(INPUT, APP_SECRET, IV, sign("000a001", ATLAS_SECRET, IV));
+	}
+
+	@Test
+	public void programExitsAfterABackgroundRefresh() throws Exception {
+		Process program = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), AtlasSignCheckTest.class.getName()).inheritIO().start();
+		boolean exited = program.waitFor(30, TimeUnit.SECONDS);
+		program.destroyForcibly();
+		assertTrue(exited);
+		assertEquals(0, program.exitValue());
 	}
 }

@@ -7,6 +7,8 @@ import com.taobao.wsgutil.SignCheckUtil;
 import com.taobao.wsgutil.XCryptionUtil;
 import com.taobao.wsgutil.XCryptionUtil_in;
 
+import java.security.MessageDigest;
+
 /*
  * 通过密钥在本地完成鉴权操作
  * check with given parameters locally. If secret is same as registered on WSG, result should be same
@@ -149,7 +151,7 @@ public class CheckWithoutConfig {
 			throw new CheckException(CheckException.EM_ERROR_CODE.ER_UNSUPPROT_ALGORITHM);
 		}
 		//验签
-		return signString.equals(curSign);
+		return MessageDigest.isEqual(signString.getBytes("UTF-8"), curSign.getBytes("UTF-8"));
 	}
 	
 	/**

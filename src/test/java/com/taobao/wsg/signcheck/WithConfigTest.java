@@ -163,6 +163,7 @@ public class WithConfigTest {
 		assertWsg(ErrorCode.ErrUAFailedDecompress, () -> uaTrace.uaTraceDecrypt(base64(utf8("not zlib"))));
 		assertWsg(ErrorCode.ErrUAFailedDecompress, () -> uaTrace.uaGetSecData(uaTrace("{}").substring(0, 8)));
 		assertWsg(ErrorCode.ErrUAFailedAnalysisJson, () -> uaTrace.uaTraceDecrypt(uaTrace("not json")));
+		assertWsg(ErrorCode.ErrInputData, () -> uaTrace.uaTraceDecrypt(uaTrace("{\"ins\":\"true\"}")));
 		assertNull(checkWithConfig.uaTraceDecrypt(base64(utf8("not zlib"))));
 	}
 }
