@@ -233,7 +233,7 @@ public class CheckWithConfig {
 	}
 
 	public String noCaptchaDecrypt(String content) throws Exception {
-		if (content == null || content.length() == 0) {
+		if (content == null || content.length() < 3) {
 			throw new CheckException(CheckException.EM_ERROR_CODE.ER_DATA_ERROR);
 		}
 		
@@ -320,7 +320,7 @@ public class CheckWithConfig {
 		String encrypt = unzip.replace("\n", "");
 		//提取json串的secdata域里面的值，也就是加密串
 		content = JsonTransform.getSecdataValue(encrypt);
-		if (content == null)
+		if (content == null || content.length() < 3)
 		{
 			return null;
 		}

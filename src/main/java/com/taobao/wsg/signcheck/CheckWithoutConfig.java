@@ -366,6 +366,10 @@ public class CheckWithoutConfig {
 			throw new CheckException(
 					CheckException.EM_ERROR_CODE.ER_DECRYPT_FAILED);
 		}
+		if (decrypted.length() < 40) {
+			throw new CheckException(
+					CheckException.EM_ERROR_CODE.ER_DATA_ERROR);
+		}
 
 		String signed = decrypted.substring(0, 40);
 		String data = decrypted.substring(40);

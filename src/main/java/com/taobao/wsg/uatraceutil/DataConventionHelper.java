@@ -1,5 +1,6 @@
 package com.taobao.wsg.uatraceutil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class DataConventionHelper {
@@ -128,13 +129,14 @@ public class DataConventionHelper {
 		else {
 			i=tzArrayOffset;
 			j=0;			
+			b = new byte[buf.length - tzArrayOffset];
 			while(i<buf.length && buf[i]!=0){
 				b[j]=buf[i];
 				i++;
 				j++;
 			}
 			c=Arrays.copyOf(b, j);
-			res =new String(c);		
+			res =new String(c, StandardCharsets.UTF_8);		
 		}
 		
 		return res;

@@ -169,14 +169,17 @@ public class JsonTransform {
 			}
 			else if(key.equals(NATIVE_STRING)) {
 				JSONObject nativeObj = (JSONObject) ((JSONObject)value).get(TEXT_ENV_WUA);
+				if (nativeObj == null) {
+					continue;
+				}
 				Set<String> nativeSets = nativeObj.keySet();
 				
 				for (String nativeKey: nativeSets) {
 					Object nativeValue = nativeObj.get(nativeKey);
 					if (unusedKey.contains(nativeKey)) {
-						if (nativeValue.equals("true")) {
+						if ("true".equals(nativeValue)) {
 							nativeValue = 1;
-						} else if (nativeValue.equals("false")) {
+						} else if ("false".equals(nativeValue)) {
 							nativeValue = 0;
 						}
 						
@@ -191,7 +194,7 @@ public class JsonTransform {
 				oriUA.put(key, value);
 			}
 			else{
-				JsonTrans(value.toString(), oriWUA, oriEnvWUA, oriUA);
+				JsonTrans(String.valueOf(value), oriWUA, oriEnvWUA, oriUA);
 			}
 		}
 

@@ -85,7 +85,7 @@ public class UaClassToJson extends UATraceBody{
 					break;
 				}
 				
-				JSONObject jsonObject = new JSONObject(continousEventJson);
+				JSONObject jsonObject = new JSONObject(new HashMap<String, Object>(continousEventJson));
 				jsonArray.add(jsonObject);
 			}
 			jsonarray = new JSONArray(jsonArray);

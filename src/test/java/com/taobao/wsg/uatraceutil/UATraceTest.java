@@ -11,6 +11,7 @@ import com.taobao.wsgsvr.WsgException.ErrorCode;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -103,6 +104,13 @@ public class UATraceTest {
 		assertEquals("false", ((JSONObject) actions[1].getJSONArray("ad").get(0)).getString("f"));
 		assertEquals("abc", ((JSONObject) actions[3].getJSONArray("ad").get(0)).getString("key"));
 		assertEquals("Main", ((JSONObject) actions[4].getJSONArray("ad").get(0)).getString("pr"));
+
+		// a page name longer than 128 bytes
+		String longName = String.join("", Collections.nCopies(200, "p"));
+		ByteBuffer longPage = uaHeader(1);
+		uaBody(longPage, 2, longName, "button");
+		JSONObject longAction = (JSONObject) JSON.parseObject(UaBinaryToJson.BinaryToJson(uaBinary(longPage))).getJSONObject("ua").getJSONArray("action").get(0);
+		assertEquals(longName, longAction.getString("pn"));
 	}
 
 	@Test
