@@ -41,7 +41,7 @@ public class AtlasSignCheck {
 	
 	private static final String ATLAS_SIGN_DAILY_IV				= "8ikjsd934hs01331"; 
 	
-	private HashMap<String, HashMap<String, SecretList> > mAtalsSecretMap = new HashMap<>();
+	private HashMap<String, HashMap<String, SecretList> > mAtlasSecretMap = new HashMap<>();
 	private ReadWriteLock mSecretMapLock = new ReentrantReadWriteLock(false);
 	private AtomicLong mLastInitTime = new AtomicLong(0);
 	private AtomicBoolean mIsDoingBackgroundInit;
@@ -96,10 +96,10 @@ public class AtlasSignCheck {
 	/**
 	 * 用于解开Secret算法的密码。
 	 * 
-	 * @param authSecrect Secret算法密码
+	 * @param authSecret Secret算法密码
 	 */
-	public void setAuthSecret(String authSecrect) {
-		this.mAuthSecret = authSecrect;
+	public void setAuthSecret(String authSecret) {
+		this.mAuthSecret = authSecret;
 	}
 
 	public String getWbSecretType() {
@@ -186,7 +186,7 @@ public class AtlasSignCheck {
 	
 	private MDBResult getDataFromMDB(TairManager tairManager,
 			int tairNameSpace, String key,
-			String authSecrect, boolean isStringList) {
+			String authSecret, boolean isStringList) {
 		MDBResult returnResult = new MDBResult();
 		
 		if (key == null || key.length() == 0) {
@@ -240,7 +240,7 @@ public class AtlasSignCheck {
 					// try to decrypt with the auth_secret from tair
 						String decryptedTairResult = null;
 						try {
-							decryptedTairResult = XCryptionUtil.desDecrypt((String) tairResult, authSecrect);
+							decryptedTairResult = XCryptionUtil.desDecrypt((String) tairResult, authSecret);
 						} catch (Exception e) {
 							decryptedTairResult = null;
 						}
@@ -541,9 +541,9 @@ public class AtlasSignCheck {
 		List<String> printList = new ArrayList<>();
 		if (secretMap.size() > 0 && wbType != null && wbType.length() == 1) {
 			for (String platform : secretMap.keySet()) {
-				HashMap<String, SecretList> AppIdMap = secretMap.get(platform);
-				for (String appid : AppIdMap.keySet()) {
-					SecretList secretList = AppIdMap.get(appid);
+				HashMap<String, SecretList> appIdMap = secretMap.get(platform);
+				for (String appid : appIdMap.keySet()) {
+					SecretList secretList = appIdMap.get(appid);
 					for(SecretEntry entry : secretList.EntryList) {
 						printList.add(platform+wbType+appid+entry.VersionString);
 					}
@@ -569,7 +569,7 @@ public class AtlasSignCheck {
 		mSecretMapLock.readLock().lock();
 
 		try {
-			if (mAtalsSecretMap.isEmpty() && (targetAppId == null || targetAppId.length() == 0)) {
+			if (mAtlasSecretMap.isEmpty() && (targetAppId == null || targetAppId.length() == 0)) {
 				doLocalInit = true;
 			}
 			
@@ -739,15 +739,15 @@ public class AtlasSignCheck {
 					try {
 						// print the secret map
 						printSecretMap("QueriedMap", secretMap);
-						printSecretMap("OriginalCacheMap", mAtalsSecretMap);
+						printSecretMap("OriginalCacheMap", mAtlasSecretMap);
 						
 						mergeSecretMap(targetAppId, secretMap);
 						
 						if (!isDataFromLocal) {
-							secretMapJson = SecretMapJsonUtils.convertAtlasSecretMapToJson(mAtalsSecretMap);
+							secretMapJson = SecretMapJsonUtils.convertAtlasSecretMapToJson(mAtlasSecretMap);
 						}
 						
-						printSecretMap("NewCacheMap", mAtalsSecretMap);
+						printSecretMap("NewCacheMap", mAtlasSecretMap);
 					} finally {
 						mSecretMapLock.writeLock().unlock();
 					}
@@ -768,41 +768,41 @@ public class AtlasSignCheck {
 
 	private void mergeSecretMap(String targetAppId, HashMap<String, HashMap<String, SecretList>> secretMap) {
 		if (targetAppId != null && targetAppId.length() > 0) { // merge only the target appid
-			ArrayList<String> modifedPlatform = new ArrayList<>();
+			ArrayList<String> modifiedPlatform = new ArrayList<>();
 			ArrayList<String> insertedPlatform = new ArrayList<>();
 			ArrayList<String> removedPlatform = new ArrayList<>();
 			
 			for (String item : secretMap.keySet()) {
-				if (mAtalsSecretMap.containsKey(item)){
-					modifedPlatform.add(item);
+				if (mAtlasSecretMap.containsKey(item)){
+					modifiedPlatform.add(item);
 				} else {
 					insertedPlatform.add(item);
 				}
 			}
 			
-			for (String item : mAtalsSecretMap.keySet()) {
+			for (String item : mAtlasSecretMap.keySet()) {
 				if (!secretMap.containsKey(item)) {
 					removedPlatform.add(item);
 				}
 			}
 			
-			for (String item : modifedPlatform) {
-				mAtalsSecretMap.get(item).put(targetAppId, secretMap.get(item).get(targetAppId));
+			for (String item : modifiedPlatform) {
+				mAtlasSecretMap.get(item).put(targetAppId, secretMap.get(item).get(targetAppId));
 			}
 			
 			for (String item : insertedPlatform) {
-				mAtalsSecretMap.put(item, secretMap.get(item));
+				mAtlasSecretMap.put(item, secretMap.get(item));
 			}
 			
 			for (String item : removedPlatform) {
-				HashMap<String, SecretList> secretList = mAtalsSecretMap.get(item);
+				HashMap<String, SecretList> secretList = mAtlasSecretMap.get(item);
 				secretList.remove(targetAppId);
 				if (secretList.size() == 0) {
-					mAtalsSecretMap.remove(item);
+					mAtlasSecretMap.remove(item);
 				}
 			}
 		} else {
-			mAtalsSecretMap = secretMap;
+			mAtlasSecretMap = secretMap;
 		}
 	}
 	
@@ -847,7 +847,7 @@ public class AtlasSignCheck {
 		//all read
 		mSecretMapLock.readLock().lock();
 		try {
-			HashMap<String, SecretList> appIdMap = mAtalsSecretMap.get(header.getPlatform());
+			HashMap<String, SecretList> appIdMap = mAtlasSecretMap.get(header.getPlatform());
 			
 			if (appIdMap != null) {
 				atlasSecretList = appIdMap.get(header.getAppId());
@@ -902,7 +902,7 @@ public class AtlasSignCheck {
 			//all read
 			mSecretMapLock.readLock().lock();
 			try {
-				result = mAtalsSecretMap.size() > 0;
+				result = mAtlasSecretMap.size() > 0;
 			} finally {
 				mSecretMapLock.readLock().unlock();
 			}
@@ -916,7 +916,7 @@ public class AtlasSignCheck {
 			//read : should check whether insert or override
 			mSecretMapLock.readLock().lock();
 			try {
-				for (HashMap<String, SecretList> item : mAtalsSecretMap.values()) {
+				for (HashMap<String, SecretList> item : mAtlasSecretMap.values()) {
 					if (item.containsKey(appid)) {
 						result = true;
 						break;

@@ -3,24 +3,24 @@ package com.taobao.wsgsvr;
 class AtlasSignHeader {
 
     public static final String PLATFORM_UNKNOWN = "";
-    public static final int PLATFPRM_LENGTH = 1;
+    public static final int PLATFORM_LENGTH = 1;
     public static final String TYPE_UNKNOWN = "";
     public static final int TYPE_LENGTH = 1;
-    public static final String APPID_UNKONN = "";
+    public static final String APPID_UNKNOWN = "";
     public static final int APPID_LENGTH = 4;
-    public static final int VERSION_UNKOWN = -1;
+    public static final int VERSION_UNKNOWN = -1;
     public static final int VERSION_LENGTH = 3;
-    public static final int HEADER_LENGTH_UNKOWN = -1;
-    public static final int HEADER_LENGTH = PLATFPRM_LENGTH+TYPE_LENGTH+APPID_LENGTH+VERSION_LENGTH;
+    public static final int HEADER_LENGTH_UNKNOWN = -1;
+    public static final int HEADER_LENGTH = PLATFORM_LENGTH+TYPE_LENGTH+APPID_LENGTH+VERSION_LENGTH;
 
     private AtlasSignHeader() {
     }
 
     private String mPlatform = PLATFORM_UNKNOWN;
     private String mType = TYPE_UNKNOWN;
-    private String mAppId = APPID_UNKONN;
-    private int mVersion = VERSION_UNKOWN; // parsed from a hex string
-    private int mLength = HEADER_LENGTH_UNKOWN; // header's length
+    private String mAppId = APPID_UNKNOWN;
+    private int mVersion = VERSION_UNKNOWN; // parsed from a hex string
+    private int mLength = HEADER_LENGTH_UNKNOWN; // header's length
 
     public String getPlatform() { return mPlatform; }
     public String getType() { return mType; }
@@ -36,12 +36,12 @@ class AtlasSignHeader {
         if ( strAtlasSignData != null
                 && strAtlasSignData.length() >= HEADER_LENGTH) {
 
-            String platform = strAtlasSignData.substring(0, PLATFPRM_LENGTH);
-            String type = strAtlasSignData.substring(PLATFPRM_LENGTH, PLATFPRM_LENGTH+TYPE_LENGTH);
+            String platform = strAtlasSignData.substring(0, PLATFORM_LENGTH);
+            String type = strAtlasSignData.substring(PLATFORM_LENGTH, PLATFORM_LENGTH+TYPE_LENGTH);
             if ( type.equals(wbType) ) { // check type
-                String appid = strAtlasSignData.substring(PLATFPRM_LENGTH+TYPE_LENGTH, PLATFPRM_LENGTH+TYPE_LENGTH+APPID_LENGTH);
-                String versionString = strAtlasSignData.substring(PLATFPRM_LENGTH+TYPE_LENGTH+APPID_LENGTH, PLATFPRM_LENGTH+TYPE_LENGTH+APPID_LENGTH+VERSION_LENGTH);
-                int nVersion = VERSION_UNKOWN;
+                String appid = strAtlasSignData.substring(PLATFORM_LENGTH+TYPE_LENGTH, PLATFORM_LENGTH+TYPE_LENGTH+APPID_LENGTH);
+                String versionString = strAtlasSignData.substring(PLATFORM_LENGTH+TYPE_LENGTH+APPID_LENGTH, PLATFORM_LENGTH+TYPE_LENGTH+APPID_LENGTH+VERSION_LENGTH);
+                int nVersion = VERSION_UNKNOWN;
                 try {
                     nVersion = Integer.parseInt(versionString, 16);
                 }

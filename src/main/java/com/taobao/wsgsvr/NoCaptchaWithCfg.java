@@ -33,14 +33,14 @@ public class NoCaptchaWithCfg {
             throw new WsgException(WsgException.ErrorCode.ErrInputData);
         }
 
-        String keyLenthHigh = content.substring(1, 2);
-        String keyLenthLow = content.substring(2, 3);
+        String keyLengthHigh = content.substring(1, 2);
+        String keyLengthLow = content.substring(2, 3);
 
         byte[] h = null;
         byte[] l = null;
         try {
-            h = keyLenthHigh.getBytes("UTF-8");
-            l = keyLenthLow.getBytes("UTF-8");
+            h = keyLengthHigh.getBytes("UTF-8");
+            l = keyLengthLow.getBytes("UTF-8");
         } catch (Exception e) { // impossible to catch
             throw new WsgException(WsgException.ErrorCode.ErrInputData);
         }

@@ -78,7 +78,8 @@ public class UATraceWithCfg {
 		String pk = null;
 
 		int hhighLen = 0, hlowLen = 0, hLen = 0;
-		String dhightLen = null, dlowLen = null;
+		String dhighLen = null, dlowLen = null;
+		byte[] high = null, low = null;
 		
 		if (encrypt == null || encrypt.equals(""))
 			throw (new WsgException(
@@ -100,7 +101,7 @@ public class UATraceWithCfg {
 		 * 判断secdata合法性
 		 */
 		try {
-			dhightLen = content.substring(1, 2);
+			dhighLen = content.substring(1, 2);
 			dlowLen = content.substring(2, 3);
 		} catch (IndexOutOfBoundsException e1) {
 			throw (new WsgException(
@@ -108,29 +109,29 @@ public class UATraceWithCfg {
 		}
 		
 		try {
-			debase64 = dhightLen.getBytes("UTF-8");
-			aes = dlowLen.getBytes("UTF-8");
+			high = dhighLen.getBytes("UTF-8");
+			low = dlowLen.getBytes("UTF-8");
 		} catch (Exception e) {
 			throw (new WsgException(
 					WsgException.ErrorCode.ErrInputData));
 		}
 		// 高低两位十六进制字符分别解析
-		if ((debase64[0] >= '0' && debase64[0] <= '9'))
-			hhighLen = (int) (debase64[0] - '0');
-		else if (((debase64[0] >= 'a') && (debase64[0] <= 'f')))
-			hhighLen = (int) (debase64[0] - 'a' + 10);
-		else if (((debase64[0] >= 'A') && (debase64[0] <= 'F')))
-			hhighLen = (int) (debase64[0] - 'A' + 10);
+		if ((high[0] >= '0' && high[0] <= '9'))
+			hhighLen = (int) (high[0] - '0');
+		else if (((high[0] >= 'a') && (high[0] <= 'f')))
+			hhighLen = (int) (high[0] - 'a' + 10);
+		else if (((high[0] >= 'A') && (high[0] <= 'F')))
+			hhighLen = (int) (high[0] - 'A' + 10);
 		else
 			throw (new WsgException(
 					WsgException.ErrorCode.ErrInputData));
 
-		if ((aes[0] >= '0' && aes[0] <= '9'))
-			hlowLen = (int) (aes[0] - '0');
-		else if (((aes[0] >= 'a') && (aes[0] <= 'f')))
-			hlowLen = (int) (aes[0] - 'a' + 10);
-		else if (((aes[0] >= 'A') && (aes[0] <= 'F')))
-			hlowLen = (int) (aes[0] - 'A' + 10);
+		if ((low[0] >= '0' && low[0] <= '9'))
+			hlowLen = (int) (low[0] - '0');
+		else if (((low[0] >= 'a') && (low[0] <= 'f')))
+			hlowLen = (int) (low[0] - 'a' + 10);
+		else if (((low[0] >= 'A') && (low[0] <= 'F')))
+			hlowLen = (int) (low[0] - 'A' + 10);
 		else
 			throw (new WsgException(
 					WsgException.ErrorCode.ErrInputData));

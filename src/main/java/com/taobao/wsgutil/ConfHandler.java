@@ -118,7 +118,7 @@ public class ConfHandler {
 		}
 	}
 	
-	private Properties getPropertity() {
+	private Properties getProperties() {
 		try {
 			if (!init && config == null) {
 				config = new Properties();
@@ -151,7 +151,7 @@ public class ConfHandler {
 			throw(new WsgException(
 					WsgException.ErrorCode.ErrInputData));
 		synchronized (ConfHandler.class) {
-			Properties pp = getPropertity();
+			Properties pp = getProperties();
 			if(pp == null) 
 				throw(new WsgException(
 						WsgException.ErrorCode.ErrNoCfgLoaded));
@@ -177,7 +177,7 @@ public class ConfHandler {
 			throw(new WsgException(
 					WsgException.ErrorCode.ErrInputData));
 		synchronized (ConfHandler.class) {
-			Properties pp = getPropertity();
+			Properties pp = getProperties();
 			if(pp == null)
 				throw(new WsgException(
 						WsgException.ErrorCode.ErrNoCfgLoaded));
@@ -208,12 +208,12 @@ public class ConfHandler {
 			throws WsgException
 	{
 		ConfHandler confhd = ConfHandler.getInstance(path);
-		Properties pro = confhd.getPropertity();
+		Properties pro = confhd.getProperties();
 		for(Map.Entry<String, String> entry : map.entrySet()) {
 			pro.put(entry.getKey(),encrypt(entry.getValue()));
 		}
 		confhd.saveConfig();
-		Set<Object> keys = confhd.getPropertity().keySet();
+		Set<Object> keys = confhd.getProperties().keySet();
 		for(Object key : keys) {
 			System.out.println(key + ":" + confhd.getSecret(key.toString()));
 		}

@@ -23,17 +23,17 @@ public class JsonTransform {
 	private static final String APPEND_DECODE_WUA_JSON = "decodewua";
 	private static final String APPEND_UA_JSON = "";
 	
-	private static List<String> unusedKey = null;
+	private static List<String> usedKey = null;
 	private static List<String> uaTraceList = null;
 	
     static 
     {
-        if (null == unusedKey) 
+        if (null == usedKey) 
         {
-            unusedKey = new ArrayList<String>();
+            usedKey = new ArrayList<String>();
             for (String str : USED_STRING) 
             {
-            	unusedKey.add(str);
+            	usedKey.add(str);
             }
         }
         
@@ -130,7 +130,7 @@ public class JsonTransform {
 	      Object value = jsonObj.get(key);
 	      if ((value instanceof String))
 	      {
-	        if ((!unusedKey.contains(key)) || (key.equals("root")) || (key.equals("")))
+	        if ((!usedKey.contains(key)) || (key.equals("root")) || (key.equals("")))
 	          continue;
 	        
 	        if (value.equals("true")) 
@@ -163,7 +163,7 @@ public class JsonTransform {
 	          for(String nativeKey : nativeSets)
 	          {
 		        Object nativeValue = nativeObj.get(nativeKey);
-		        if (unusedKey.contains(nativeKey))
+		        if (usedKey.contains(nativeKey))
 		        {
 		          if ("true".equals(nativeValue)) 
 			        {

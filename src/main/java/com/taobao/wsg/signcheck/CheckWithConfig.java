@@ -241,10 +241,10 @@ public class CheckWithConfig {
 		Cipher cipher = null;
 		IvParameterSpec iv = null;
 		// 密钥名长度由第2、3个字符以两位十六进制表示
-		String keyLenthHigh = content.substring(1, 2);
-		String keyLenthLow = content.substring(2, 3);
-		byte[] h = keyLenthHigh.getBytes("utf-8");
-		byte[] l = keyLenthLow.getBytes("utf-8");
+		String keyLengthHigh = content.substring(1, 2);
+		String keyLengthLow = content.substring(2, 3);
+		byte[] h = keyLengthHigh.getBytes("utf-8");
+		byte[] l = keyLengthLow.getBytes("utf-8");
 		int X, Y;
 		if (h[0] >= 0x30 && h[0] <= 0x39) {
 			// h[0] is 0-9
@@ -325,10 +325,10 @@ public class CheckWithConfig {
 			return null;
 		}
 		// 密钥名长度由第2、3个字符以两位十六进制表示
-		String keyLenthHigh = content.substring(1, 2);
-		String keyLenthLow = content.substring(2, 3);
-		byte[] h = keyLenthHigh.getBytes("utf-8");
-		byte[] l = keyLenthLow.getBytes("utf-8");
+		String keyLengthHigh = content.substring(1, 2);
+		String keyLengthLow = content.substring(2, 3);
+		byte[] h = keyLengthHigh.getBytes("utf-8");
+		byte[] l = keyLengthLow.getBytes("utf-8");
 		int X, Y;
 		if (h[0] >= 0x30 && h[0] <= 0x39) {
 			// h[0] is 0-9

@@ -20,7 +20,7 @@ public class CheckWithoutConfig {
 	private static final int ATLAS_SECRET_MIN_LENGTH = 16;
 	
 	// 老的atlas版本验签
-	private static final int ATLAS_NOMAL = 1;
+	private static final int ATLAS_NORMAL = 1;
 	// 50位sign字符串，第10个字符为0
 	private static final int ATLAS_FAST = 2;
 	// 33位sign字符串
@@ -73,7 +73,7 @@ public class CheckWithoutConfig {
 		
 		switch (sign.length()) {
 		case 49:
-			return checkAtlasSignWithFast(input, appSecret, iv, atlasSecret, sign, ATLAS_NOMAL);
+			return checkAtlasSignWithFast(input, appSecret, iv, atlasSecret, sign, ATLAS_NORMAL);
 		case 50:
 			return checkAtlasSignWithFast(input, appSecret, iv, atlasSecret, sign, ATLAS_FAST);
 		case 33:
@@ -90,7 +90,7 @@ public class CheckWithoutConfig {
 	 * @param iv 初始向量
 	 * @param atlasSecret atlas加密密钥
 	 * @param sign 待验证的签名结果
-	 * @param atlasType ATLAS_NOMAL, ATLAS_FAST or ATLAS_FAST2
+	 * @param atlasType ATLAS_NORMAL, ATLAS_FAST or ATLAS_FAST2
 	 * @return Whether the sign is pass (true) or not (false)
 	 * @throws Exception
 	 */
@@ -120,7 +120,7 @@ public class CheckWithoutConfig {
 		}
 		switch(atlasType)
 		{
-		case ATLAS_NOMAL:
+		case ATLAS_NORMAL:
 			signString = sign.substring(9);
 			break;
 		case ATLAS_FAST:

@@ -29,16 +29,16 @@ public class JsonTransform {
 	private static final String APPEND_UA_JSON = "ua";
 	
 	//function 1 properties
-	private static List<String> unusedKey = null;
+	private static List<String> usedKey = null;
 	
 	//function 3 properties
 	private static List<String> uaTraceList = null;
 	
 	static {
-	    if (unusedKey == null) {
-	    	unusedKey = new ArrayList<String>();
+	    if (usedKey == null) {
+	    	usedKey = new ArrayList<String>();
 	    	for (String str: USED_STRING) {
-	    		unusedKey.add(str);
+	    		usedKey.add(str);
 	    	}
 	    }
 	    
@@ -148,7 +148,7 @@ public class JsonTransform {
 			
 			
 			if (value instanceof String) {
-				if (unusedKey.contains(key)) {
+				if (usedKey.contains(key)) {
 					if (key.equals(USED_STRING[1]) || key.equals(USED_STRING[0])) {
 						continue;
 					}
@@ -176,7 +176,7 @@ public class JsonTransform {
 				
 				for (String nativeKey: nativeSets) {
 					Object nativeValue = nativeObj.get(nativeKey);
-					if (unusedKey.contains(nativeKey)) {
+					if (usedKey.contains(nativeKey)) {
 						if ("true".equals(nativeValue)) {
 							nativeValue = 1;
 						} else if ("false".equals(nativeValue)) {

@@ -53,39 +53,39 @@ public class UaClassToJson extends UATraceBody{
 		super(uaBinary);
 	}
 	
-	private JSONArray TransContinousEventToJson(UABody continousEvent) {
+	private JSONArray TransContinuousEventToJson(UABody continuousEvent) {
 		JSONArray jsonarray = null;
 		
-		Map<String, Object> continousEventJson = new HashMap<String, Object>();
-		int eventCount = continousEvent.event_count > MAX_EVENT_TIMES ? MAX_EVENT_TIMES : (int)continousEvent.event_count;
+		Map<String, Object> continuousEventJson = new HashMap<String, Object>();
+		int eventCount = continuousEvent.event_count > MAX_EVENT_TIMES ? MAX_EVENT_TIMES : (int)continuousEvent.event_count;
 		List jsonArray = new ArrayList();
 		
 		try {
 			for (int i = 0; i < eventCount; i++) {
-				continousEventJson.put(STR_t, String.valueOf(continousEvent.event_tm[i]));
+				continuousEventJson.put(STR_t, String.valueOf(continuousEvent.event_tm[i]));
 				
-				switch(continousEvent.event_index)
+				switch(continuousEvent.event_index)
 				{
 				case SCREEN_TOUCH:
-					continousEventJson.put(STR_st_x, String.valueOf(continousEvent.event_x[i]));
-					continousEventJson.put(STR_st_y, String.valueOf(continousEvent.event_y[i]));
+					continuousEventJson.put(STR_st_x, String.valueOf(continuousEvent.event_x[i]));
+					continuousEventJson.put(STR_st_y, String.valueOf(continuousEvent.event_y[i]));
 					break;
 				case FOCUS_CHANGE:
-					continousEventJson.put(STR_fc_f, STR_fc_true_false[continousEvent.event_true_false[i]]);
+					continuousEventJson.put(STR_fc_f, STR_fc_true_false[continuousEvent.event_true_false[i]]);
 					break;
 				case CONTROL_CLICK:
 					break;
 				case EDIT_INPUT:
-					continousEventJson.put(STR_ei_key, continousEvent.event_string[i]);
+					continuousEventJson.put(STR_ei_key, continuousEvent.event_string[i]);
 					break;
 				case PAGE_ENTER:
-					continousEventJson.put(STR_pe_pr, continousEvent.event_string[i]);
+					continuousEventJson.put(STR_pe_pr, continuousEvent.event_string[i]);
 					break;
 				default:
 					break;
 				}
 				
-				JSONObject jsonObject = new JSONObject(new HashMap<String, Object>(continousEventJson));
+				JSONObject jsonObject = new JSONObject(new HashMap<String, Object>(continuousEventJson));
 				jsonArray.add(jsonObject);
 			}
 			jsonarray = new JSONArray(jsonArray);
@@ -107,7 +107,7 @@ public class UaClassToJson extends UATraceBody{
 			
 			/*处理uaBody*/
 			//构建array Action
-			JSONArray continousEvent = null;
+			JSONArray continuousEvent = null;
 			
 			int bodyNumber = uaBodyList.size();
 			UABody[] uaBodyArray = uaBodyList.toArray(new UABody[0]);
@@ -124,8 +124,8 @@ public class UaClassToJson extends UATraceBody{
 				bodyJson.put(STR_seq, String.valueOf(uaBodyArray[i].seq));
 				bodyJson.put(STR_num, String.valueOf(uaBodyArray[i].event_count));
 				
-				continousEvent = TransContinousEventToJson(uaBodyArray[i]);
-				bodyJson.put(STR_ad, continousEvent);
+				continuousEvent = TransContinuousEventToJson(uaBodyArray[i]);
+				bodyJson.put(STR_ad, continuousEvent);
 				
 				JSONObject jsonObject = new JSONObject(bodyJson);
 				
