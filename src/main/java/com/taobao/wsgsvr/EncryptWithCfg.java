@@ -19,10 +19,8 @@ public class EncryptWithCfg {
             throw new WsgException(WsgException.ErrorCode.ErrInputData);
         }
 
-        String atlasSignSecret = null;
-        String atlasIV = null;
-        atlasSignSecret = cfg.getSecretWithVersion(content.substring(1, 9));
-        atlasIV = cfg.getSecret("iv");
+        String atlasSignSecret = cfg.getSecretWithVersion(content.substring(1, 9));
+        String atlasIV = cfg.getSecret("iv");
 
         return XCryptionUtil.decrypt(content.substring(9), atlasSignSecret, atlasIV);
     }

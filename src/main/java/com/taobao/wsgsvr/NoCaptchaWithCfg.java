@@ -92,8 +92,7 @@ public class NoCaptchaWithCfg {
             cipher.init(Cipher.DECRYPT_MODE, key, iv);
             byte[] aes = cipher.doFinal(Base64.decode(content.substring(strStart)));
 
-            String dec = new String(aes, "UTF-8");
-            return dec;
+            return new String(aes, "UTF-8");
 
         } catch (Exception e) {
             throw new WsgException(WsgException.ErrorCode.ErrInputData);

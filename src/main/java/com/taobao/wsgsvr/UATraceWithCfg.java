@@ -25,7 +25,7 @@ public class UATraceWithCfg {
 	 * @throws WsgException Not loadConfig Init
 	 */
 	public UATraceWithCfg(String cfgPath) throws WsgException {
-		cfg = com.taobao.wsgutil.ConfHandler.getInstance(cfgPath);
+		cfg = ConfHandler.getInstance(cfgPath);
 		if (cfg == null)
 			throw (new WsgException(WsgException.ErrorCode.ErrNoCfgLoaded));
 	}
@@ -39,7 +39,6 @@ public class UATraceWithCfg {
 	public String uaGetSecData(String encryptString) throws WsgException {
 		byte[] buffer = null;
 		String unzip = null;
-		String encrypt = null;
 		if (encryptString == null || encryptString.length() == 0)
 			throw (new WsgException(
 					WsgException.ErrorCode.ErrInputData));
@@ -58,8 +57,7 @@ public class UATraceWithCfg {
 					WsgException.ErrorCode.ErrUAFailedDecompress));
 		}
 		
-		encrypt = unzip.replace("\n", "");
-		return encrypt;
+		return unzip.replace("\n", "");
 	}
 
 	/**
@@ -117,21 +115,21 @@ public class UATraceWithCfg {
 		}
 		// 高低两位十六进制字符分别解析
 		if ((high[0] >= '0' && high[0] <= '9'))
-			hhighLen = (int) (high[0] - '0');
+			hhighLen = high[0] - '0';
 		else if (((high[0] >= 'a') && (high[0] <= 'f')))
-			hhighLen = (int) (high[0] - 'a' + 10);
+			hhighLen = high[0] - 'a' + 10;
 		else if (((high[0] >= 'A') && (high[0] <= 'F')))
-			hhighLen = (int) (high[0] - 'A' + 10);
+			hhighLen = high[0] - 'A' + 10;
 		else
 			throw (new WsgException(
 					WsgException.ErrorCode.ErrInputData));
 
 		if ((low[0] >= '0' && low[0] <= '9'))
-			hlowLen = (int) (low[0] - '0');
+			hlowLen = low[0] - '0';
 		else if (((low[0] >= 'a') && (low[0] <= 'f')))
-			hlowLen = (int) (low[0] - 'a' + 10);
+			hlowLen = low[0] - 'a' + 10;
 		else if (((low[0] >= 'A') && (low[0] <= 'F')))
-			hlowLen = (int) (low[0] - 'A' + 10);
+			hlowLen = low[0] - 'A' + 10;
 		else
 			throw (new WsgException(
 					WsgException.ErrorCode.ErrInputData));
@@ -162,8 +160,7 @@ public class UATraceWithCfg {
 					throw (new WsgException(
 							WsgException.ErrorCode.ErrUAFailedDebase64)); 
 				aes = cipher.doFinal(debase64);// 将debase64的字节解密得到结果赋给aes
-				String dec = new String(aes, "UTF-8");// 转换成字符串
-				return dec;
+				return new String(aes, "UTF-8");// 转换成字符串
 			}
 		} catch (IllegalBlockSizeException e) {
 			throw (new WsgException(
@@ -186,9 +183,7 @@ public class UATraceWithCfg {
 	 * @throws WsgException
 	 */
 	public String uaGetCompatJson(String encryptString) throws WsgException {
-		String json = null;
-		json = JsonTransform.getWUAJson(encryptString);
-		return json;
+		return JsonTransform.getWUAJson(encryptString);
 	}
 
 	/**
@@ -202,9 +197,7 @@ public class UATraceWithCfg {
 	 */
 	public String uaWuaToUAJson(String wua, String appKey)
 			throws WsgException {
-		String json = null;
-		json = WuaToUATrace.WuaToUAJson(wua,appKey);
-		return json;
+		return WuaToUATrace.WuaToUAJson(wua,appKey);
 	}
 	
 	/**
@@ -219,8 +212,6 @@ public class UATraceWithCfg {
 	public String uaCompatRDSJson(String encryptWua, String decryptWua,
 			                        String appKey, String timeStamp)
 			throws WsgException {
-		String json = null;
-		json = WuaToUATrace.compatRDSJson(encryptWua, decryptWua, appKey, timeStamp);
-		return json;
+		return WuaToUATrace.compatRDSJson(encryptWua, decryptWua, appKey, timeStamp);
 	}
 }

@@ -165,9 +165,7 @@ public class ConfHandler {
 				throw(new WsgException(
 						WsgException.ErrorCode.ErrKeyVersion));
 
-			enckey = decrypt(enckey);
-			
-			return enckey;
+			return decrypt(enckey);
 		}
 	}
 	
@@ -187,9 +185,7 @@ public class ConfHandler {
 				throw(new WsgException(
 						WsgException.ErrorCode.ErrNoSuchKey));
 
-			enckey = decrypt(enckey);
-			
-			return enckey;
+			return decrypt(enckey);
 		}
 	}
 	

@@ -51,7 +51,6 @@ public class JsonTransform {
 
 	public static String getSecdataValue(String encrypt) throws WsgException 
 	{
-		String content = null;
 		try
 		{
 			JSONObject uaTraceJson = JSON.parseObject(encrypt);
@@ -61,12 +60,7 @@ public class JsonTransform {
 				return null;
 			}
 			
-	        content = uaTraceJson.getString("secdata");
-	        if (null != content)
-	        {
-	        	return content;
-	        }
-	        return null;
+	        return uaTraceJson.getString("secdata");
 		}catch(com.taobao.wsgfstjson.JSONException e) 
 		{
 			throw new WsgException(WsgException.ErrorCode.ErrUAFailedAnalysisJson);
@@ -77,7 +71,6 @@ public class JsonTransform {
     {
     	if (uaJson == null)
 	    	return null;
-	    String oriUATrace = new String(uaJson);
 	    String result = null;
 	    JSONObject oriWuaJson = null;
     	try {
@@ -96,7 +89,7 @@ public class JsonTransform {
 	      Map<String, Object> value = new HashMap<String, Object>();
 	      value.put(APPEND_DECODE_WUA_JSON, oriWuaJson);
 	      value.putAll(oriUA);
-	      JSONObject uaTraceJson = JSON.parseObject(oriUATrace);
+	      JSONObject uaTraceJson = JSON.parseObject(uaJson);
 	      uaTraceJson.put(APPEND_UA_JSON, value);
 	      result = uaTraceJson.toJSONString();
     	} catch(com.taobao.wsgfstjson.JSONException e) {

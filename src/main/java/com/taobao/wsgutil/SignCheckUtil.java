@@ -21,8 +21,7 @@ public class SignCheckUtil {
 		try {
 			mdInst = MessageDigest.getInstance("MD5");
 			mdInst.update(btInput);
-			byte[] md=mdInst.digest();
-            return md;
+			return mdInst.digest();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -42,8 +41,7 @@ public class SignCheckUtil {
             SecretKeySpec signingKey = new SecretKeySpec(key, HMAC_SHA1);
             Mac mac = Mac.getInstance(HMAC_SHA1);
             mac.init(signingKey);
-            byte[] rawHmac = mac.doFinal(data);
-            return rawHmac;
+            return mac.doFinal(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -125,8 +123,6 @@ public class SignCheckUtil {
 		String plain = input + "&" + appSecret;
 		String encrypted = XCryptionUtil.atlasEncryptForSign(version + plain, config);
 		
-		boolean result = checkHmacSHA1(encrypted, appSecret, realSign);
-
-		return result;
+		return checkHmacSHA1(encrypted, appSecret, realSign);
 	}
 }

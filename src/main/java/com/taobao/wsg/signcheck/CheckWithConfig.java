@@ -144,8 +144,7 @@ public class CheckWithConfig {
 			throw new CheckException(CheckException.EM_ERROR_CODE.ER_DATA_ERROR);
 		}
 		
-		String atlasSignSecret = null;
-		atlasSignSecret = confHandler.getSecretWithVersion(content.substring(1, 9));
+		String atlasSignSecret = confHandler.getSecretWithVersion(content.substring(1, 9));
 		if (atlasSignSecret == null) {
 			throw new CheckException(CheckException.EM_ERROR_CODE.ER_KEYVERSION_ERROR);
 		}
@@ -292,8 +291,7 @@ public class CheckWithConfig {
 			iv = new IvParameterSpec(pk.getBytes("UTF-8"));
 			cipher.init(Cipher.DECRYPT_MODE, key, iv);
 			byte[] aes = cipher.doFinal(Base64.decode(content.substring(strStart)));
-			String dec = new String(aes, "UTF-8");
-			return dec;
+			return new String(aes, "UTF-8");
 		} catch (Exception ex) {
 			throw new CheckException(CheckException.EM_ERROR_CODE.ER_DATA_ERROR);
 		}
@@ -308,7 +306,7 @@ public class CheckWithConfig {
 		String unzip = null;
 		try {
 			byte[] buffer = Base64.decode(encryptString);
-			if (buffer == null || buffer.equals(""))
+			if (buffer == null)
 			{
 				throw new CheckException(CheckException.EM_ERROR_CODE.ER_KEY_NOT_EXIST);
 			}
@@ -379,8 +377,7 @@ public class CheckWithConfig {
 			iv = new IvParameterSpec(pk.getBytes("UTF-8"));
 			cipher.init(Cipher.DECRYPT_MODE, key, iv);
 			byte[] aes = cipher.doFinal(Base64.decode(content.substring(enStrStart)));
-			String dec = new String(aes, "UTF-8"); 
-			return dec;
+			return new String(aes, "UTF-8");
 		}
 		catch(Exception ex)
 		{

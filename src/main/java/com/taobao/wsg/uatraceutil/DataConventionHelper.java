@@ -17,14 +17,14 @@ public class DataConventionHelper {
             return res;
         }
 
-        long v0 = (long) (0xff&((int)buf[tzArrayOffset + 7])) << 56;
-        long v1 = (long) (0xff&((int)buf[tzArrayOffset + 6])) << 48;
-        long v2 = (long)  (0xff&((int)buf[tzArrayOffset + 5])) << 40;
-        long v3 = (long) (0xff&((int)buf[tzArrayOffset + 4])) << 32;
-        long v4 = (long) (0xff&((int)buf[tzArrayOffset + 3])) << 24;
-        int  v5 = (0xff&((int)buf[tzArrayOffset + 2])) << 16;
-        int  v6 = (0xff&((int)buf[tzArrayOffset + 1])) << 8;
-        int  v7 = 0xff&((int)buf[tzArrayOffset + 0]);
+        long v0 = (long) (0xff&buf[tzArrayOffset + 7]) << 56;
+        long v1 = (long) (0xff&buf[tzArrayOffset + 6]) << 48;
+        long v2 = (long)  (0xff&buf[tzArrayOffset + 5]) << 40;
+        long v3 = (long) (0xff&buf[tzArrayOffset + 4]) << 32;
+        long v4 = (long) (0xff&buf[tzArrayOffset + 3]) << 24;
+        int  v5 = (0xff&buf[tzArrayOffset + 2]) << 16;
+        int  v6 = (0xff&buf[tzArrayOffset + 1]) << 8;
+        int  v7 = 0xff&buf[tzArrayOffset + 0];
 
         res = v0 + v1 + v2 +  v3 + v4 + v5 + v6 + v7;
         
@@ -45,10 +45,10 @@ public class DataConventionHelper {
         }
 
        
-        int       v4 =(0xff&((int)buf[tzArrayOffset + 3])) << 24;
-        int       v5 =(0xff&((int)buf[tzArrayOffset + 2])) << 16;
-        int       v6 =(0xff&((int)buf[tzArrayOffset + 1])) << 8;
-        int       v7 = 0xff&((int)buf[tzArrayOffset + 0]);
+        int       v4 =(0xff&buf[tzArrayOffset + 3]) << 24;
+        int       v5 =(0xff&buf[tzArrayOffset + 2]) << 16;
+        int       v6 =(0xff&buf[tzArrayOffset + 1]) << 8;
+        int       v7 = 0xff&buf[tzArrayOffset + 0];
 
         res = v4 + v5 + v6 +v7;
         
@@ -70,10 +70,10 @@ public class DataConventionHelper {
         }
 
        
-        int       v4 =(0xff&((int)buf[tzArrayOffset + 3])) << 24;
-        int       v5 =(0xff&((int)buf[tzArrayOffset + 2])) << 16;
-        int       v6 =(0xff&((int)buf[tzArrayOffset + 1])) << 8;
-        int       v7 = 0xff&((int)buf[tzArrayOffset + 0]);
+        int       v4 =(0xff&buf[tzArrayOffset + 3]) << 24;
+        int       v5 =(0xff&buf[tzArrayOffset + 2]) << 16;
+        int       v6 =(0xff&buf[tzArrayOffset + 1]) << 8;
+        int       v7 = 0xff&buf[tzArrayOffset + 0];
 
         res = v4 + v5 + v6 + v7;
         
@@ -115,8 +115,8 @@ public class DataConventionHelper {
 	
 	public static String getCharStar(byte[] buf, int tzArrayOffset){
 		String res = null;
-		byte [] b = new byte[128];
-		byte [] c = new byte[] {};
+		byte [] b;
+		byte [] c;
 		int i=0,	j=0;
 		
 		if( buf == null || tzArrayOffset>=buf.length) {

@@ -56,7 +56,6 @@ public class JsonTransform {
 	 * */
 	public static String getSecdataValue(String encrypt) throws WsgException{
 		JSONObject uaTraceJson;
-		String content = null;
 		
 		try {
 			uaTraceJson = JSON.parseObject(encrypt);
@@ -66,13 +65,7 @@ public class JsonTransform {
 				return null;
 			}
 
-			content=uaTraceJson.getString("secdata");
-			if( null != content) {
-				return content;
-			}
-			else{
-				return null;
-			}
+			return uaTraceJson.getString("secdata");
 		} catch (JSONException je) {
 			throw new WsgException(WsgException.ErrorCode.ErrUAFailedAnalysisJson);
 		}
@@ -86,7 +79,6 @@ public class JsonTransform {
 			return null;
 		}
 		
-		String oriUATrace = new String(uaJson);
 		String result = null;
 		
 		JSONObject oriWuaJson = null;
@@ -114,7 +106,7 @@ public class JsonTransform {
 			value.put(APPEND_DECODE_WUA_JSON, oriWuaJson);
 			value.putAll(oriUA);
 			
-			JSONObject uaTraceJson= JSON.parseObject(oriUATrace);
+			JSONObject uaTraceJson= JSON.parseObject(uaJson);
 			
 			uaTraceJson.put(APPEND_TAOBAO_JSON, value);
 			result = uaTraceJson.toJSONString();

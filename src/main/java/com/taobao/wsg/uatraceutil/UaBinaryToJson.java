@@ -7,7 +7,6 @@ public class UaBinaryToJson {
 	 * 解base64和zip压缩算法
 	 * */
 	private static byte[] debase64AndUnzip(String uaString) {
-		byte[] unzip = null;
 		byte[] buffer;
 		try {
 			buffer = Base64.decode(uaString);
@@ -15,8 +14,7 @@ public class UaBinaryToJson {
 				return null;
 			}
 			
-			unzip = InflateUtils.decompressBytes(buffer);
-			return unzip;
+			return InflateUtils.decompressBytes(buffer);
 		} catch (Exception e) {
 			return null;
 		}

@@ -57,7 +57,7 @@ public class UaClassToJson extends UATraceBody{
 		JSONArray jsonarray = null;
 		
 		Map<String, Object> continuousEventJson = new HashMap<String, Object>();
-		int eventCount = continuousEvent.event_count > MAX_EVENT_TIMES ? MAX_EVENT_TIMES : (int)continuousEvent.event_count;
+		int eventCount = continuousEvent.event_count > MAX_EVENT_TIMES ? MAX_EVENT_TIMES : continuousEvent.event_count;
 		List jsonArray = new ArrayList();
 		
 		try {
