@@ -539,7 +539,7 @@ public class AtlasSignCheck {
 		logger.info("   WbType     : "+wbType);
 		
 		List<String> printList = new ArrayList<>();
-		if (secretMap.size() > 0 && wbType != null && wbType.length() == 1) {
+		if (secretMap.size() > 0 && wbType != null && wbType.length() == AtlasSignHeader.TYPE_LENGTH) {
 			for (String platform : secretMap.keySet()) {
 				HashMap<String, SecretList> appIdMap = secretMap.get(platform);
 				for (String appid : appIdMap.keySet()) {
@@ -673,7 +673,7 @@ public class AtlasSignCheck {
 		
 		// check if all input are legal
 		if (    (tairNameSpace < 0) || 
-		        (targetType == null) || (targetType.length() != 1) ||
+		        (targetType == null) || (targetType.length() != AtlasSignHeader.TYPE_LENGTH) ||
 			    (authSecret == null) || authSecret.length() == 0) {
 			logger.error("[initImpl][ErrASInvalidBean] tairManager   = " + tairManager);
 			logger.error("[initImpl][ErrASInvalidBean] tairNameSpace = " + tairNameSpace);
@@ -821,9 +821,9 @@ public class AtlasSignCheck {
 		
 		if (appSecret == null || appSecret.length() == 0
 			|| input == null || input.length() == 0
-			|| sign == null || sign.length() <= 9
+			|| sign == null || sign.length() <= AtlasSignHeader.HEADER_LENGTH
 			|| iv == null || iv.length() == 0
-			|| wbType == null || wbType.length() != 1) {
+			|| wbType == null || wbType.length() != AtlasSignHeader.TYPE_LENGTH) {
 			throw new WsgException(WsgException.ErrorCode.ErrASInvalidParam);
 		}
 		
@@ -909,7 +909,7 @@ public class AtlasSignCheck {
 			
 			init(true, null);
 			
-		} else if (appid.length() != 4) {
+		} else if (appid.length() != AtlasSignHeader.APPID_LENGTH) {
 			logger.error("[invalidCache][ErrASInvalidParam] appid=" + appid);
 			throw new WsgException(WsgException.ErrorCode.ErrASInvalidParam);
 		} else {

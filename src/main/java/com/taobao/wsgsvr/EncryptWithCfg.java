@@ -19,10 +19,10 @@ public class EncryptWithCfg {
             throw new WsgException(WsgException.ErrorCode.ErrInputData);
         }
 
-        String atlasSignSecret = cfg.getSecretWithVersion(content.substring(1, 9));
+        String atlasSignSecret = cfg.getSecretWithVersion(content.substring(AtlasSignHeader.PLATFORM_LENGTH, AtlasSignHeader.HEADER_LENGTH));
         String atlasIV = cfg.getSecret("iv");
 
-        return XCryptionUtil.decrypt(content.substring(9), atlasSignSecret, atlasIV);
+        return XCryptionUtil.decrypt(content.substring(AtlasSignHeader.HEADER_LENGTH), atlasSignSecret, atlasIV);
     }
 
     public byte[] atlasDecryptBytes(String content) throws WsgException {
@@ -30,12 +30,12 @@ public class EncryptWithCfg {
             throw new WsgException(WsgException.ErrorCode.ErrInputData);
         }
 
-        String atlasSignSecret = cfg.getSecretWithVersion(content.substring(1, 9));
+        String atlasSignSecret = cfg.getSecretWithVersion(content.substring(AtlasSignHeader.PLATFORM_LENGTH, AtlasSignHeader.HEADER_LENGTH));
         if ( atlasSignSecret == null ) {
             throw new WsgException(WsgException.ErrorCode.ErrInputData);
         }
 
         String atlasIV = cfg.getSecret("iv");
-        return XCryptionUtil.binaryDecrypt(content.substring(9), atlasSignSecret, atlasIV);
+        return XCryptionUtil.binaryDecrypt(content.substring(AtlasSignHeader.HEADER_LENGTH), atlasSignSecret, atlasIV);
     }
 }

@@ -125,7 +125,7 @@ public class UATraceBody {
 				break;
 			case FOCUS_CHANGE:
 				uaBody.event_true_false[i] = DataConventionHelper.getByte(uaByte, eventOffset);
-				eventOffset += 1;
+				eventOffset += SIZEOF_CHAR;
 				break;
 			case CONTROL_CLICK:
 				break;
