@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/* job 19: atlas signs checked with secrets that AtlasSignCheck loads from Tair */
+/* Atlas signs checked with secrets that AtlasSignCheck loads from Tair */
 public class AtlasSignCheckTest {
 	private static final int NAMESPACE = 3;
 	private static final String AUTH_SECRET = "authSecret";

@@ -16,7 +16,7 @@ import com.taobao.wsgutil.SignCheckUtil;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* jobs 8 to 15: the checks and ciphers that take their secrets from the shared config file */
+/* The checks and ciphers that take their secrets from the shared config file */
 public class WithConfigTest {
 	private static final String INPUT = "a=1&b=2";
 	private static final String PLAIN = "plain text, 明文";

@@ -15,7 +15,7 @@ import com.taobao.wsgsvr.version;
 
 import org.junit.Test;
 
-/* jobs 1 to 7 and 20: the checks and ciphers that take their secrets from the caller */
+/* The checks and ciphers that take their secrets from the caller */
 public class WithoutConfigTest {
 	private static final String INPUT = "a=1&b=2";
 	private static final String PLAIN = "plain text, 明文";

@@ -15,7 +15,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/* jobs 16 to 18: UA traces turned into JSON */
+/* UA traces turned into JSON */
 public class UATraceTest {
 
 	@Test
