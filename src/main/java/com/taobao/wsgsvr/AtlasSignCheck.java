@@ -456,9 +456,7 @@ public class AtlasSignCheck {
 			}
 		} catch (Exception e) {
 			// log exception but just return error if any
-			if (e != null) {
-				logger.error("[initSecretListLocal] exception   = " + e.toString());
-			}
+			logger.error("[initSecretListLocal] exception   = " + e.toString());
 		} finally {
 			try {
 				if (reader != null)
@@ -639,9 +637,7 @@ public class AtlasSignCheck {
 				}
 			} catch (Exception e) {
 				// log exception but just return error if any
-				if (e != null) {
-					logger.error("[saveAtlasSecretMapJsonToBackup] exception   = " + e.toString());
-				}
+				logger.error("[saveAtlasSecretMapJsonToBackup] exception   = " + e.toString());
 			} finally {
 				try {
 					if (writer != null)
